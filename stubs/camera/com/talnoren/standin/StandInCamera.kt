@@ -45,7 +45,7 @@ object StandInCamera {
                 intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR))
             set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f)
             set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(Size(1280, 720)).addOutputSize(Size(1920, 1080)).build())
+                .addOutputSize(Size(640, 480)).addOutputSize(Size(1920, 1080)).build())
         }
         val cameraManager = RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)
         Shadow.extract<ShadowCameraManager>(cameraManager as CameraManager).addCamera("0", characteristics)
