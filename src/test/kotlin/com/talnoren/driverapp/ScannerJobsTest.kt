@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
@@ -123,13 +124,14 @@ class ScannerJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp-xxhdpi") // a 1080x2340 phone
     fun job3_previewFillsTheViewAt1080pWithContinuousAutofocus() {
         launch("dn")
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, request(CaptureRequest.CONTROL_AF_MODE))
         val slider = view<SeekBar>(R.id.native_focus_slider)
         assertFalse(slider.isEnabled)
         assertEquals(50, slider.progress)
-        // The 1920x1080 buffer, upright, covers the view with its own 1080:1920 shape.
+        // The 1920x1080 buffer, upright, covers the whole view with its own 1080:1920 shape.
         val preview = view<TextureView>(R.id.camera_preview)
         val shown = RectF(0f, 0f, preview.width.toFloat(), preview.height.toFloat())
         preview.getTransform(Matrix()).mapRect(shown)
