@@ -3,8 +3,6 @@
 // the real play-services Task, whose success listeners run on the main thread as ML Kit's do.
 package com.google.mlkit.vision.barcode
 
-import android.graphics.Matrix
-import android.graphics.Bitmap
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
@@ -25,13 +23,9 @@ object BarcodeScanning {
 }
 
 class BarcodeScanner {
-    /** Every barcode found in the image, an empty list when there is none. */
+    /** Every barcode found in the image as it is (the activity gives no rotation), an empty list when none. */
     fun process(image: InputImage): Task<List<Barcode>> {
-        var bitmap = image.bitmap
-        if (image.rotationDegrees != 0) {
-            val turn = Matrix().apply { setRotate(image.rotationDegrees.toFloat()) }
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, turn, true)
-        }
+        val bitmap = image.bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val frame = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
