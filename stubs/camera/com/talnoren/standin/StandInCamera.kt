@@ -33,10 +33,14 @@ object StandInCamera {
     /** The last repeating request the activity gave the capture session. */
     var repeatingRequest: CaptureRequest? = null
 
+    /** How many times the activity closed the camera device, handing it back for other apps. */
+    var devicesClosed = 0
+
     /** Registers one back camera: 1920x1080 among its sizes, manual sensor, 10 diopters. */
     fun install() {
         frame = null
         repeatingRequest = null
+        devicesClosed = 0
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
             set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
@@ -68,6 +72,12 @@ class StandInCameraDevice : ShadowCameraDeviceImpl() {
     @Implementation
     override fun createCaptureSession(outputs: List<Surface>, callback: CameraCaptureSession.StateCallback, handler: Handler?) =
         super.createCaptureSession(outputs, callback, handler ?: Handler(Looper.myLooper()!!))
+
+    @Implementation
+    public override fun close() {
+        StandInCamera.devicesClosed++
+        super.close()
+    }
 }
 
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)

@@ -80,6 +80,8 @@ class CameraScannerActivity : AppCompatActivity() {
     private var captureSession: CameraCaptureSession? = null
     private lateinit var previewRequestBuilder: CaptureRequest.Builder
     private var previewSize: Size? = null
+    // One detector for the scanner's lifetime, closed in onDestroy.
+    private val barcodeScanner = BarcodeScanning.getClient()
 
     private lateinit var textureView: TextureView
     private lateinit var focusSlider: SeekBar
@@ -98,6 +100,8 @@ class CameraScannerActivity : AppCompatActivity() {
     ) { isGranted ->
         if (isGranted) {
             setupCameraId()
+            // The preview surface may have become available while the permission was being asked.
+            if (textureView.isAvailable) openHardwareCamera()
         } else {
             Toast.makeText(this, "Camera permission is required to scan.", Toast.LENGTH_LONG).show()
             finish()
@@ -152,8 +156,8 @@ class CameraScannerActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             setupCameraId()
         } else {
-            // The camera is opened only from onSurfaceTextureAvailable, which also rechecks the
-            // permission.
+            // The camera is opened from onSurfaceTextureAvailable, which also rechecks the
+            // permission, or from the launcher once it is granted.
             requestPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
 
@@ -354,7 +358,7 @@ class CameraScannerActivity : AppCompatActivity() {
         val bitmap = textureView.bitmap ?: return
         val image = InputImage.fromBitmap(bitmap, 0)
 
-        BarcodeScanning.getClient().process(image)
+        barcodeScanner.process(image)
             .addOnSuccessListener { barcodes ->
                 if (!barcodes.isNullOrEmpty() && isScanningActive) {
                     // Only the first detected barcode is used, and a barcode without a raw value
@@ -429,7 +433,8 @@ class CameraScannerActivity : AppCompatActivity() {
     }
 
     // --- AUDIO FEEDBACK ---
-    // uiHandler.postDelayed releases the ToneGenerator after the tone ends.
+    // A handler of its own releases the ToneGenerator after the tone ends, so onDestroy clearing
+    // uiHandler does not drop the release.
     // Volume 90; 130ms tone. Errors play a different, longer tone to distinguish from success.
     private fun playSuccessTone() {
         try {
@@ -437,7 +442,7 @@ class CameraScannerActivity : AppCompatActivity() {
             tg.startTone(ToneGenerator.TONE_PROP_BEEP, 130)
             // Release is delayed past the 130ms tone, because releasing immediately would cut the
             // tone off. ToneGenerator construction can throw, and that failure is ignored.
-            uiHandler.postDelayed({ runCatching { tg.release() } }, 250L)
+            Handler(Looper.getMainLooper()).postDelayed({ runCatching { tg.release() } }, 250L)
         } catch (e: Exception) {}
     }
 
@@ -446,7 +451,7 @@ class CameraScannerActivity : AppCompatActivity() {
             val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90)
             tg.startTone(ToneGenerator.TONE_PROP_NACK, 350)
             // The 500ms release delay outlasts the 350ms tone.
-            uiHandler.postDelayed({ runCatching { tg.release() } }, 500L)
+            Handler(Looper.getMainLooper()).postDelayed({ runCatching { tg.release() } }, 500L)
         } catch (e: Exception) {}
     }
 
@@ -549,14 +554,37 @@ class CameraScannerActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
+    // Reopens the camera that onStop closed when the preview surface outlived the stop; a new
+    // surface opens it from onSurfaceTextureAvailable instead.
+    override fun onStart() {
+        super.onStart()
+        if (textureView.isAvailable && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            openHardwareCamera()
+        }
+    }
+
+    // Hands the camera back while the scanner is hidden. Flash and manual focus return to their
+    // starting state, which the reopened session starts in.
+    override fun onStop() {
+        if (isFlashOn) toggleFlashlight()
+        if (!isAutoFocus) toggleAutoFocus()
+        captureSession?.close()
+        captureSession = null
+        cameraDevice?.close()
+        cameraDevice = null
+        super.onStop()
+    }
+
     override fun onDestroy() {
-        currentInstance = null
+        // A newer scanner may already have replaced this one.
+        if (currentInstance === this) currentInstance = null
         // Drops pending cooldown, status and delayed-finish runnables so none of them runs on a
         // destroyed activity.
         uiHandler.removeCallbacksAndMessages(null)
         // The session is closed before its camera device.
         captureSession?.close()
         cameraDevice?.close()
+        barcodeScanner.close()
         super.onDestroy()
     }
 }

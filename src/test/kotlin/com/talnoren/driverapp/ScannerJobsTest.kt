@@ -110,11 +110,16 @@ class ScannerJobsTest {
         val cameraManager = app.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         Shadow.extract<ShadowCameraCharacteristics>(cameraManager.getCameraCharacteristics("0"))
             .set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 4.5f)
-        launch("dn", granted = false)
+        launch("dn", granted = false, preview = true) // the preview is ready before the user answers
         var asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        looper.idle()
         assertEquals(45, view<SeekBar>(R.id.native_focus_slider).max)
+        assertNotNull(StandInCamera.repeatingRequest)
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
 
         launch("dn", granted = false)
         asked = shadowOf(activity).lastRequestedPermission
@@ -137,6 +142,13 @@ class ScannerJobsTest {
         preview.getTransform(Matrix()).mapRect(shown)
         assertEquals(1080f / 1920f, shown.width() / shown.height(), 0.001f)
         assertTrue(shown.width() >= preview.width && shown.height() >= preview.height)
+        // Leaving the scanner hands the camera back to other apps; coming back opens it again.
+        controller.pause().stop()
+        assertEquals(1, StandInCamera.devicesClosed)
+        StandInCamera.repeatingRequest = null
+        controller.restart().resume()
+        looper.idle()
+        assertNotNull(StandInCamera.repeatingRequest)
     }
 
     @Test
@@ -167,7 +179,11 @@ class ScannerJobsTest {
     @Test
     fun job6_showErrorFromAnyThreadShowsRedStatusThenCloses() {
         launch("sn")
-        val caller = Thread { CameraScannerActivity.currentInstance!!.showError("Unknown serial") }
+        val previous = controller
+        launch("sn") // the caller opens the next scanner before the previous one is destroyed
+        previous.pause().stop().destroy()
+        looper.idle()
+        val caller = Thread { CameraScannerActivity.currentInstance?.showError("Unknown serial") }
         caller.start()
         caller.join()
         looper.idle()

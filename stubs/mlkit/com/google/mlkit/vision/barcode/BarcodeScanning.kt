@@ -38,4 +38,7 @@ class BarcodeScanner {
         }
         return Tasks.forResult(found)
     }
+
+    /** ZXing holds no native resources, so there is nothing to free. */
+    fun close() {}
 }
