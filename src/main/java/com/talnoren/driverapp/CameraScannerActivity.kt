@@ -341,7 +341,7 @@ class CameraScannerActivity : AppCompatActivity() {
                     captureSession?.setRepeatingRequest(previewRequestBuilder.build(), null, null)
                 }
             }
-            override fun onConfigureFailed(p0: CameraCaptureSession) {
+            override fun onConfigureFailed(session: CameraCaptureSession) {
                 Toast.makeText(this@CameraScannerActivity, "Camera setup failed.", Toast.LENGTH_SHORT).show()
                 finish()
             }
