@@ -126,9 +126,8 @@ class CameraScannerActivity : AppCompatActivity() {
         vSuccessFlash = findViewById(R.id.v_success_flash)
 
         // Scan type passed by the caller
-        val incomingScanType = intent.getStringExtra("SCAN_TYPE")
         // Any value other than "dn" or "item" falls through to the serial-number label.
-        scanType = incomingScanType ?: "sn" // Defaults to serial-number scanning
+        scanType = intent.getStringExtra("SCAN_TYPE") ?: "sn" // Defaults to serial-number scanning
 
         // Update label based on target scan context
         tvScanLabel.text = when (scanType) {
@@ -233,8 +232,7 @@ class CameraScannerActivity : AppCompatActivity() {
     }
 
     private fun setupCameraId() {
-        val cameraIds = cameraManager.cameraIdList
-        for (id in cameraIds) {
+        for (id in cameraManager.cameraIdList) {
             val characteristics = cameraManager.getCameraCharacteristics(id)
             val facing = characteristics.get(CameraCharacteristics.LENS_FACING)
             // Uses the first back-facing camera found. If there is none, cameraId stays "0".
@@ -299,8 +297,7 @@ class CameraScannerActivity : AppCompatActivity() {
             focusSlider.alpha = 0.3f
             focusSlider.isEnabled = false
             // Falls back to 50 when no position has been saved yet.
-            val savedPos = prefs.getInt("LAST_FOCUS_POSITION", 50)
-            focusSlider.progress = savedPos
+            focusSlider.progress = prefs.getInt("LAST_FOCUS_POSITION", 50)
 
             // Start in continuous autofocus
             set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
@@ -330,8 +327,7 @@ class CameraScannerActivity : AppCompatActivity() {
                     override fun onStopTrackingTouch(sb: SeekBar?) {
                         // Saves the focus position when the user releases the slider
                         if (sb != null) {
-                            val saveVal = sb.progress
-                            prefs.edit().putInt("LAST_FOCUS_POSITION", saveVal).apply()
+                            prefs.edit().putInt("LAST_FOCUS_POSITION", sb.progress).apply()
                         }
                     }
                 })
