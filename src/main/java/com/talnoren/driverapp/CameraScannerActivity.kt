@@ -190,7 +190,7 @@ class CameraScannerActivity : AppCompatActivity() {
     }
 
     private fun startLaserAnimation() {
-        val laser = findViewById<android.view.View>(R.id.laser_line)
+        val laser = findViewById<View>(R.id.laser_line)
         if (laser != null) {
             val animator = android.animation.ObjectAnimator.ofFloat(laser, "translationY", -250f, 250f)
             animator.duration = 1800
@@ -422,7 +422,7 @@ class CameraScannerActivity : AppCompatActivity() {
     // Overlay fades in then out over 450ms. Plays on every continuous-mode scan.
     private fun triggerSuccessFlash() {
         vSuccessFlash.alpha = 0f
-        vSuccessFlash.visibility = android.view.View.VISIBLE
+        vSuccessFlash.visibility = View.VISIBLE
         val anim = android.animation.ObjectAnimator.ofFloat(vSuccessFlash, "alpha", 0f, 0.60f, 0f)
         anim.duration = 450
         anim.start()
@@ -459,11 +459,11 @@ class CameraScannerActivity : AppCompatActivity() {
         tvScanStatus.setBackgroundColor(
             Color.parseColor(if (success) "#CC00C853" else "#CCFF5252")
         )
-        tvScanStatus.visibility = android.view.View.VISIBLE
+        tvScanStatus.visibility = View.VISIBLE
     }
 
     private fun clearScanStatus() {
-        tvScanStatus.visibility = android.view.View.GONE
+        tvScanStatus.visibility = View.GONE
         tvScanStatus.text = ""
     }
 
